@@ -161,6 +161,7 @@ public class CarTaxGBfree extends Activity {
 	private boolean rep = false;
 	AdView adView;
 	private AdRequest adRequest;
+	String server = System.getProperty("cartax.server", "https://www.taxdisc.direct.gov.uk");
 
 	/** Called when the activity is first created. */
 	@Override
@@ -469,14 +470,14 @@ public class CarTaxGBfree extends Activity {
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 
 		HttpPost httppost = new HttpPost(
-				"https://www.taxdisc.direct.gov.uk/EvlPortalApp/app/enquiry?execution=e1s2");
+				server + "/EvlPortalApp/app/enquiry?execution=e1s2");
 		HttpResponse response = null;
 		updateProgress(5);
 		HttpGet httpget0 = null;
 		try {
 			httpget0 = new HttpGet();
 			URI uri = new URI(
-					"https://www.taxdisc.direct.gov.uk/EvlPortalApp/app/home/beginvehicleenquiry");
+					server + "/EvlPortalApp/app/home/beginvehicleenquiry");
 			httpget0.setURI(uri);
 		} catch (Exception e) {
 			Log.d("CARTAX", "Exception get0");
@@ -499,7 +500,7 @@ public class CarTaxGBfree extends Activity {
 		updateProgress(66);
 
 		HttpGet httpget2 = new HttpGet(
-				"https://www.taxdisc.direct.gov.uk/EvlPortalApp/app/enquiry?execution=e1s1&_eventId=next");
+				server + "/EvlPortalApp/app/enquiry?execution=e1s1&_eventId=next");
 		try {
 
 			HttpResponse response2 = httpclient.execute(httpget2);
