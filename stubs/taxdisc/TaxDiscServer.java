@@ -18,7 +18,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -33,7 +32,7 @@ public class TaxDiscServer {
 			"Vehicle Type Approval" };
 
 	final Map<String, String[]> register = new HashMap<String, String[]>();
-	final Set<String> tokens = Collections.synchronizedSet(new HashSet<String>());
+	final Set<String> tokens = new HashSet<String>();
 
 	public static void main(String[] args) throws IOException {
 		HttpServer server = start(Integer.parseInt(args[0]), args[1]);
@@ -51,7 +50,7 @@ public class TaxDiscServer {
 		}
 		HttpServer server = HttpServer.create(new InetSocketAddress(
 				InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/EvlPortalApp/app/", exchange -> site.handle(exchange));
+		server.createContext("/EvlPortalApp/app/", site::handle);
 		server.start();
 		return server;
 	}
