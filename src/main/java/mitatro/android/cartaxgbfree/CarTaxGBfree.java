@@ -413,7 +413,7 @@ public class CarTaxGBfree extends Activity {
 				long currSystem = System.currentTimeMillis();
 				Calendar calFix = Calendar.getInstance();
 
-				if (fields[0] != "Not Found") {
+				if (fields[0].matches("\\d+ \\d+ \\d+")) {
 					String date[] = fields[0].split(" ");
 
 					calFix.set(Integer.parseInt(date[2]),

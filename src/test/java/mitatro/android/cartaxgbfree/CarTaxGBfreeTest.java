@@ -191,6 +191,15 @@ public class CarTaxGBfreeTest {
 	}
 
 	@Test
+	public void emptyLiabilityDateShowsTheRestWithTheDateInWhite() throws Exception {
+		enquire("SN55RVR", "ROVER");
+		assertEquals("", text(R.id.dateLiability));
+		assertEquals(Color.WHITE, colour(R.id.dateLiability));
+		assertEquals("SORN", text(R.id.vehicleStatus));
+		assertEquals("\u00a3170.00", text(R.id.monthsRate12));
+	}
+
+	@Test
 	public void wrongMakeShowsNotFoundInWhite() throws Exception {
 		enquire("AB12CDE", "AUDI");
 		assertEquals(View.VISIBLE, view(R.id.outputLayout).getVisibility());
