@@ -488,7 +488,6 @@ public class CarTaxGBfree extends Activity {
 		try {
 
 			HttpResponse response0 = httpclient.execute(httpget0);
-			String status0 = response0.getStatusLine().toString();
 			findToken(response0);
 
 		} catch (ClientProtocolException e) {
@@ -534,7 +533,6 @@ public class CarTaxGBfree extends Activity {
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
 			response = httpclient.execute(httppost);
-			String status = response.getStatusLine().toString();
 
 		} catch (ClientProtocolException e) {
 			Log.d("CARTAX", "Protocol exception !");
@@ -636,54 +634,44 @@ public class CarTaxGBfree extends Activity {
 				sb.append(line + NL);
 
 				if (line.contains(">Date of Liability<")) {
-					String param = readLine(buffer, true);
-					fieldValues[0] = param;
+					fieldValues[0] = readLine(buffer, true);
 				}
 
 				if (line.contains(">Date of First Registration<")) {
-					String param = readLine(buffer, true);
-					fieldValues[1] = param;
+					fieldValues[1] = readLine(buffer, true);
 				}
 
 				if (line.contains(">Year of Manufacture<")) {
-					String param = readLine(buffer, true);
-					fieldValues[2] = param;
+					fieldValues[2] = readLine(buffer, true);
 				}
 
 				if (line.contains(">Cylinder Capacity (cc)<")) {
 
-					String param = readLine(buffer, true);
-					fieldValues[3] = param;
+					fieldValues[3] = readLine(buffer, true);
 				}
 
 				if (line.contains(">CO2 Emissions<")) {
-					String param = readLine(buffer, true);
-					fieldValues[4] = param;
+					fieldValues[4] = readLine(buffer, true);
 				}
 
 				if (line.contains(">Fuel Type<")) {
-					String param = readLine(buffer, true);
-					fieldValues[5] = param;
+					fieldValues[5] = readLine(buffer, true);
 				}
 
 				if (line.contains(">Export Marker<")) {
-					String param = readLine(buffer, true);
-					fieldValues[6] = param;
+					fieldValues[6] = readLine(buffer, true);
 				}
 
 				if (line.contains(">Vehicle Status<")) {
-					String param = readLine(buffer, true);
-					fieldValues[7] = param;
+					fieldValues[7] = readLine(buffer, true);
 				}
 
 				if (line.contains(">Vehicle Colour<")) {
-					String param = readLine(buffer, true);
-					fieldValues[8] = param;
+					fieldValues[8] = readLine(buffer, true);
 				}
 
 				if (line.contains(">Vehicle Type Approval<")) {
-					String param = readLine(buffer, true);
-					fieldValues[9] = param;
+					fieldValues[9] = readLine(buffer, true);
 				}
 
 				if (line.contains("pound;")) {
