@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import taxdisc.TaxDiscServer;
 
-/** Each job of CarTaxGBfree, against the tax-disc stand-in from stubs/ on a free port. */
+/** What CarTaxGBfree does, run against the tax-disc stand-in from stubs/ on a free port. */
 @RunWith(RobolectricTestRunner.class)
 public class CarTaxGBfreeTest {
 	static final int[] FIELDS = { R.id.dateLiability,
