@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.DrawableWrapper;
 import android.graphics.drawable.NinePatchDrawable;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -179,6 +180,11 @@ public class CarTaxGBfreeTest {
 		assertEquals(Color.GREEN, colour(R.id.dateLiability));
 		assertEquals(Color.GREEN, colour(R.id.vehicleStatus));
 		assertEquals(Color.WHITE, colour(R.id.fuelType));
+		// white text needs a dark background to be read
+		TypedValue background = new TypedValue();
+		activity.getTheme().resolveAttribute(android.R.attr.colorBackground,
+				background, true);
+		assertTrue(Color.luminance(background.data) < 0.5f);
 		assertEquals(100, progress());
 	}
 
